@@ -97,9 +97,9 @@ public class AlarmReceiver extends BroadcastReceiver{
         
         Bundle extras = intent.getExtras();
         
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification reuse one
-        // PendingIntent, whose extras are replaced with this alarm's.
-        PendingIntent contentIntent = PendingIntent.getActivity(m_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The alarm id as request code gives each notification its own PendingIntent, so tapping
+        // an older one still opens the game with that one's alarmId.
+        PendingIntent contentIntent = PendingIntent.getActivity(m_context, data.getAlarmId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Log.d("NotificationDebug",  "AlarmReceiver::showNotification notification id: " + data.getAlarmId());
         Log.d("NotificationDebug",  "AlarmReceiver::onReceive intent id: " + extras.getInt("alarmId"));
