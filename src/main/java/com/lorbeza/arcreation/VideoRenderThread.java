@@ -82,7 +82,7 @@ public class VideoRenderThread implements Runnable
 
 				if (!processFrame())
 				{
-					if (stopAsked)
+					if (stopAsked && m_usedTextureQueue.isEmpty())
 					{
 						break;
 					}
