@@ -149,11 +149,22 @@ public class UnityHost
             }
             catch (Exception e)
             {
-                Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
-                System.out.println("  ! " + cause);
+                printFailure(e);
             }
-            report();
+            try
+            {
+                report();
+            }
+            catch (Exception e)
+            {
+                printFailure(e);
+            }
         }
+    }
+
+    private static void printFailure(Exception e)
+    {
+        System.out.println("  ! " + (e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e));
     }
 
     private static List<String> split(String line)
