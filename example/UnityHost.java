@@ -63,15 +63,49 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost
 {
-    /** One activity that Android runs, and whether it is stopped. */
+    /** One activity that Android runs, and where it stands in its lifecycle; each step starts from there, as on a phone. */
     private static class Screen
     {
+        enum State { RESUMED, PAUSED, STOPPED }
+
         final ActivityController<? extends Activity> controller;
-        boolean stopped;
+        State state = State.RESUMED;
 
         Screen(ActivityController<? extends Activity> controller)
         {
             this.controller = controller;
+        }
+
+        void pause()
+        {
+            if (state == State.RESUMED)
+            {
+                controller.pause();
+                state = State.PAUSED;
+            }
+        }
+
+        void stop()
+        {
+            pause();
+            if (state == State.PAUSED)
+            {
+                controller.stop();
+                state = State.STOPPED;
+            }
+        }
+
+        void resume()
+        {
+            if (state == State.STOPPED)
+            {
+                controller.restart();
+            }
+            if (state != State.RESUMED)
+            {
+                controller.resume();
+                state = State.RESUMED;
+            }
         }
     }
 
@@ -218,19 +252,13 @@ public class UnityHost
                 tap(Integer.parseInt(w.get(1)));
                 return NOTHING;
             case "pause":
-                screen().controller.pause();
+                screen().pause();
                 return NOTHING;
             case "stop":
-                screen().controller.pause().stop();
-                screen().stopped = true;
+                screen().stop();
                 return NOTHING;
             case "resume":
-                if (screen().stopped)
-                {
-                    screen().controller.restart();
-                    screen().stopped = false;
-                }
-                screen().controller.resume();
+                screen().resume();
                 return NOTHING;
             case "device":
                 ShadowBuild.setDevice(w.get(1));
@@ -377,7 +405,7 @@ public class UnityHost
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if (!m_screens.isEmpty())
         {
-            screen().controller.pause();
+            screen().pause();
         }
         m_screens.add(new Screen(Robolectric.buildActivity(type, intent).setup()));
     }
@@ -495,11 +523,12 @@ public class UnityHost
             if (current() != null && current().isFinishing())
             {
                 System.out.println("  activity finished: " + current().getClass().getName());
-                screen().controller.pause().stop().destroy();
+                screen().stop();
+                screen().controller.destroy();
                 m_screens.remove(m_screens.size() - 1);
                 if (!m_screens.isEmpty())
                 {
-                    screen().controller.resume();
+                    screen().resume();
                 }
                 changed = true;
             }
