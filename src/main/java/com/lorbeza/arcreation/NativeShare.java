@@ -27,7 +27,7 @@ public class NativeShare
 
     public static void ShareImage(String filePath, String mimeType, String title, String subject, String chooserText, NativeShareCallback callback)
     {
-        // Stored before the checks, so an early return keeps this callback but never calls it.
+        // Stored before the checks; an early return reports not shared to it at once.
         s_callback = callback;
 
         File shareFile = new File(filePath);
@@ -36,12 +36,14 @@ public class NativeShare
         {
             Log.d(ContentValues.TAG, "NativeShare: File does not exist");
             Log.d(ContentValues.TAG, filePath);
+            callback.onNativeShareDone(false);
             return;
         }
 
         if (!shareFile.canRead())
         {
             Log.d(ContentValues.TAG, "NativeShare: File is not readable");
+            callback.onNativeShareDone(false);
             return;
         }
 
@@ -56,6 +58,7 @@ public class NativeShare
         if (uri == null)
         {
             Log.d(ContentValues.TAG, "NativeShare: Could not retrieve file URI");
+            callback.onNativeShareDone(false);
             return;
         }
 

@@ -27,17 +27,17 @@ public class Permissions
         final Activity activity = UnityPlayer.currentActivity;
         final Context applicationContext = activity.getApplicationContext();
 
+        if(ActivityCompat.checkSelfPermission(applicationContext, permissionId) == PackageManager.PERMISSION_GRANTED)
+        {
+            return PermissionState.GRANTED.getValue();
+        }
+
         // A never-asked permission counts as NOT_GRANTED, because
         // shouldShowRequestPermissionRationale is also false before the first request and would
         // otherwise make it look DENIED.
         if(isFirstTimeAskingPermission(applicationContext, permissionId))
         {
             return PermissionState.NOT_GRANTED.getValue();
-        }
-
-        if(ActivityCompat.checkSelfPermission(applicationContext, permissionId) == PackageManager.PERMISSION_GRANTED)
-        {
-            return PermissionState.GRANTED.getValue();
         }
 
         else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionId))

@@ -112,7 +112,10 @@ public class PhotoGallery
 					outputStream.close();
 				}
 
-				sourceFile.delete();
+				if (success)
+				{
+					sourceFile.delete();
+				}
 			}
 			catch (IOException e)
 			{

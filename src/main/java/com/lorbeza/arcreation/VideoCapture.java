@@ -231,13 +231,13 @@ public class VideoCapture {
         m_glTexture = null;
     }
 
-    void onMuxerDone(boolean status) {
-        recordingDone(status);
+    void onMuxerDone(boolean status, String filePath) {
+        recordingDone(status, filePath);
     }
 
-    private void recordingDone(boolean success) {
+    private void recordingDone(boolean success, String filePath) {
         if (success) {
-            m_callback.onRecordingDone(m_filePath);
+            m_callback.onRecordingDone(filePath);
         } else {
             // An empty path tells the callback that the recording failed.
             m_callback.onRecordingDone("");
@@ -251,7 +251,7 @@ public class VideoCapture {
         } catch (Exception ex) {
             Logger.LogError("Catched exception while cancelling recording: " + ex);
         } finally {
-            recordingDone(false);
+            recordingDone(false, m_filePath);
         }
     }
 }

@@ -130,11 +130,12 @@ public class VideoEncoderThread implements Runnable
 			catch (Exception e)
 			{
 				m_videoCapture.cancelRecording(e);
+				m_wantsToStop = true;
 			}
 		}
 
 		// Loops until m_wantsToStop is set, which happens once end of stream is requested and a
-		// source queue is found empty.
+		// source queue is found empty, or at once when initialization failed.
 		while (true)
 		{
 			synchronized (m_fence)
@@ -337,7 +338,7 @@ public class VideoEncoderThread implements Runnable
 			}
 
 			// The temp buffer is reallocated only when this size changes between frames.
-			int yuvBufferSize = Math.min(m_width * m_height * 4, inputBuffer.limit());
+			int yuvBufferSize = Math.min(m_width * m_height * 3 / 2, inputBuffer.limit());
 
 			if(yuvBufferSize != m_yuvBufferSize)
 			{
@@ -509,6 +510,10 @@ public class VideoEncoderThread implements Runnable
 			else
 			{
 				Logger.LogError("ProcessAudioEncoding audio buffer output is too small for input " + outputBufferSize + " compared to " + inputBufferLimit);
+				// The chunk is dropped: the input buffer goes back empty and the audio clock moves past it.
+				m_audioEncoder.queueInputBuffer(inputBufferIndex, 0, 0, m_currentEncoderAudioTimestamp * (1000 * 1000)/m_samplerate/m_channelsCount, 0);
+				m_currentEncoderAudioTimestamp += bufferSize;
+				return true;
 			}
 
 			// further queued buffers are assumed to have the size of the first one
@@ -677,9 +682,10 @@ public class VideoEncoderThread implements Runnable
 			catch (Exception e)
 			{
 				Logger.LogError("Error while stopping or releasing the muxer" + e);
+				m_muxer.release();
 				// if this happens too bad, nothing we can do, go ahead and finish
 			} finally {
-				m_videoCapture.onMuxerDone(success);
+				m_videoCapture.onMuxerDone(success, m_filepath);
 			}
 		}
 	}

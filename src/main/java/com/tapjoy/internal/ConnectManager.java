@@ -113,14 +113,15 @@ public abstract class ConnectManager {
                     final CountDownLatch latch = new CountDownLatch(1);
                     // The one-shot observer is registered before doConnect so that a result
                     // published during the call is not missed.
-                    SdkEvents.connectResult.addObserver(new Observer() {
+                    final Observer observer = new Observer() {
                         @Override
                         public final void update(Observable observable, Object data) {
                             SdkEvents.connectResult.deleteObserver(this);
                             ConnectTask.this.connected = Boolean.TRUE.equals(data);
                             latch.countDown();
                         }
-                    });
+                    };
+                    SdkEvents.connectResult.addObserver(observer);
                     ConnectParams params = ConnectManager.this.getParams();
                     if (ConnectManager.this.doConnect(params.context, params.endpoint, params.options, null)) {
                         try {
@@ -142,6 +143,7 @@ public abstract class ConnectManager {
                         ConnectManager.this.waitForRetry(initialDelay);
                     } else {
                         // A failed start ends the loop, and queued listeners receive failure.
+                        SdkEvents.connectResult.deleteObserver(observer);
                         ConnectManager.this.notifyListeners(false);
                         return;
                     }
@@ -193,7 +195,7 @@ public abstract class ConnectManager {
                     this.currentParams = params;
                     // This observer is registered before doConnect so a result published during
                     // the call still reaches it; it removes itself after one result.
-                    SdkEvents.connectResult.addObserver(new Observer() {
+                    final Observer observer = new Observer() {
                         @Override
                         public final void update(Observable observable, Object data) {
                             SdkEvents.connectResult.deleteObserver(this);
@@ -205,7 +207,10 @@ public abstract class ConnectManager {
                                 notifyListeners(false);
                             }
                         }
-                    });
+                    };
+                    SdkEvents.connectResult.addObserver(observer);
+                    // Set before doConnect, so a result published during the call has the last word.
+                    setState(State.CONNECTING);
                     // The listener passed here does nothing; queued listeners hear the outcome
                     // through the observer instead.
                     if (doConnect(params.context, params.endpoint, params.options, new TJConnectListener() {
@@ -217,10 +222,11 @@ public abstract class ConnectManager {
                         public final void onConnectFailure() {
                         }
                     })) {
-                        setState(State.CONNECTING);
                         return true;
                     }
                     // Start failed: queued listeners are dropped without any callback.
+                    SdkEvents.connectResult.deleteObserver(observer);
+                    setState(State.IDLE);
                     this.pendingListeners.clear();
                     return false;
                 case State.CONNECTING:

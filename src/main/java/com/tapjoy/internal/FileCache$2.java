@@ -53,6 +53,11 @@ final class FileCache$2 implements Runnable {
         } catch (IOException e) {
             Object[] objArr = new Object[1];
             objArr[0] = this.url;
+            try {
+                os.close();
+            } catch (IOException ignored) {
+            }
+            tmpFile.delete();
             return;
         }
         // Entries are kept for at most one week

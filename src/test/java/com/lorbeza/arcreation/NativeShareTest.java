@@ -66,12 +66,12 @@ public class NativeShareTest
     }
 
     @Test
-    public void aMissingFileStartsNothing()
+    public void aMissingFileStartsNothingAndIsReportedNotShared()
     {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         NativeShare.ShareImage(new File(game.getFilesDir(), "none.png").getPath(), "image/png", "T", "S", "C", shared -> m_shared = shared);
         assertNull(shadowOf(game).getNextStartedActivity());
-        assertNull(m_shared);
+        assertFalse(m_shared);
     }
 
     @Test

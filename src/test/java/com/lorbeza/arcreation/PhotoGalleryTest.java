@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -48,7 +49,7 @@ public class PhotoGalleryTest
     }
 
     @Test
-    public void nothingIsSavedWithoutStorageOrAReadableSource() throws Exception
+    public void nothingIsSavedWithoutStorageOrAReadableSourceAndAFailedCopyKeepsTheSource() throws Exception
     {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         File source = new File(game.getCacheDir(), "shot.png");
@@ -59,6 +60,9 @@ public class PhotoGalleryTest
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertNull(PhotoGallery.moveFileToPhotos(new File(game.getCacheDir(), "none.png").getPath(), "none.png"));
+        // The album has no folder "missing", so the copy can't be written.
+        assertNull(PhotoGallery.moveFileToPhotos(source.getPath(), "missing/photo.png"));
+        assertTrue(source.exists());
         assertEquals(0, shadowOf(game.getApplication()).getBroadcastIntents().size());
     }
 }

@@ -16,7 +16,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +58,13 @@ public class VideoCaptureTest
         }
     }
 
+    private static void stopRecording(VideoCapture capture) throws Exception
+    {
+        Method stop = VideoCapture.class.getDeclaredMethod("stopRecording");
+        stop.setAccessible(true);
+        stop.invoke(capture);
+    }
+
     @Test
     public void framesAndAudioAreRecordedIntoTheCaptureFile() throws Exception
     {
@@ -65,14 +76,72 @@ public class VideoCaptureTest
         assertTrue(path.endsWith("/Capture/clip.mp4"));
 
         pushFrames(capture, 3);
-        Method stop = VideoCapture.class.getDeclaredMethod("stopRecording");
-        stop.setAccessible(true);
-        stop.invoke(capture);
+        stopRecording(capture);
 
         assertEquals("stopped", next());
         assertEquals("done " + path, next());
         assertTrue(new File(path).length() > 0);
         capture.release();
+    }
+
+    @Test
+    public void anAudioChunkTooBigForTheEncoderIsDroppedAndTheRecordingGoesOn() throws Exception
+    {
+        VideoCapture capture = new VideoCapture();
+        capture.initialize(64, 48);
+        capture.startRecording("loud", 0, 30, 44100, m_callback);
+        String path = next().substring("started ".length());
+
+        // The phone's AAC encoder takes 512 bytes, 256 samples, at a time.
+        capture.pushAudioBuffer(new float[300]);
+        pushFrames(capture, 3);
+        stopRecording(capture);
+
+        assertEquals("stopped", next());
+        assertEquals("done " + path, next());
+    }
+
+    @Test
+    public void aRecordingStartedWhileTheLastIsStillMuxingKeepsEachPath() throws Exception
+    {
+        VideoCapture capture = new VideoCapture();
+        capture.initialize(64, 48);
+        capture.startRecording("first", 0, 30, 44100, m_callback);
+        String first = next().substring("started ".length());
+        pushFrames(capture, 2);
+        stopRecording(capture);
+        capture.startRecording("second", 0, 30, 44100, m_callback);
+
+        List<String> events = Arrays.asList(next(), next(), next());
+        assertTrue(events.toString(), events.contains("done " + first));
+        stopRecording(capture);
+        assertEquals("stopped", next());
+        assertTrue(next().startsWith("done "));
+    }
+
+    @Test
+    public void aFailedEncoderSetUpEndsTheRecordingWithNoPathAndNoCrash() throws Exception
+    {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try
+        {
+            VideoCapture capture = new VideoCapture();
+            capture.initialize(64, 48);
+            // The muxer can't create a file in a folder that doesn't exist.
+            capture.startRecording("week1/clip", 0, 30, 44100, m_callback);
+            pushFrames(capture, 3);
+
+            assertTrue(m_events.contains("done "));
+            assertEquals(Collections.emptyList(), crashes);
+            // Ends the render thread too, if the recording had started when the set-up failed.
+            stopRecording(capture);
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

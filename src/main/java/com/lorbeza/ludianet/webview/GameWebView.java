@@ -93,8 +93,12 @@ public class GameWebView
 							// Opens the link in an external app instead. Returning false creates
 							// no new window.
 							String url = view.getHitTestResult().getExtra();
+							// A window opened by script has no link under the finger, so no URL.
+							if (url != null)
+							{
 								Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                    	   		view.getContext().startActivity(i);
+							}
                         	                    	   
 					   		return false;
 					   }
@@ -235,7 +239,10 @@ public class GameWebView
 		UnityPlayer.currentActivity.runOnUiThread (
 			new Runnable () {
 				public void run () {
-					m_webViewInstance.reload();
+					if(IsInitialized() == true)
+					{
+						m_webViewInstance.reload();
+					}
 				}	
 			}
 		);

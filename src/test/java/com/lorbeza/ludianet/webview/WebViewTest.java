@@ -77,7 +77,7 @@ public class WebViewTest
     }
 
     @Test
-    public void theWebViewShowsPagesOverTheGameAndReportsToIt()
+    public void theWebViewShowsPagesOverTheGameAndReportsToIt() throws InterruptedException
     {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         GameWebView web = new GameWebView();
@@ -103,8 +103,15 @@ public class WebViewTest
         shadow.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://shop.example/"));
         assertFalse(shadow.getWebChromeClient().onCreateWindow(view, false, true, null));
         assertEquals(view("https://shop.example/").toUri(0), shadowOf(game).getNextStartedActivity().toUri(0));
+        // A window opened by script has no link under the finger, and no URL.
+        shadow.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        assertFalse(shadow.getWebChromeClient().onCreateWindow(view, false, false, null));
+        assertNull(shadowOf(game).getNextStartedActivity());
 
-        web.Close();
+        // The game thread closes and refreshes before the UI thread runs either.
+        Thread gameThread = new Thread(() -> { web.Close(); web.Refresh(); });
+        gameThread.start();
+        gameThread.join();
         ShadowLooper.idleMainLooper();
         assertFalse(web.IsInitialized());
         assertEquals(0, frame.getChildCount());

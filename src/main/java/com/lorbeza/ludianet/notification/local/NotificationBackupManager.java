@@ -49,6 +49,7 @@ public final class NotificationBackupManager {
 			if(alarm.initializeWithJson(alarmJson)) {
 				if(alarm.isExpired() && !alarm.isRepeating()){
 					unpersistNotification(context, alarm.getAlarmId());
+					continue;
 				}
 				
 				scheduler.scheduleNotification(alarm);		

@@ -105,16 +105,21 @@ public class LocalNotificationTest
     }
 
     @Test
-    public void theBackupIsScheduledAgainAfterTheAlarmsAreLost()
+    public void theBackupIsScheduledAgainAfterTheAlarmsAreLostButAMissedOneShotIsDropped() throws InterruptedException
     {
         schedule(1, "default", 0);
         schedule(2, "default", 600);
-        ((AlarmManager) m_game.getSystemService(Context.ALARM_SERVICE)).cancel(m_alarms.getScheduledAlarms().get(0).operation);
-        ((AlarmManager) m_game.getSystemService(Context.ALARM_SERVICE)).cancel(m_alarms.getScheduledAlarms().get(0).operation);
+        m_notifications.scheduleNotification("Missed", "Its time passed", "ticker", 3, true, "default", 0, 0);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : m_alarms.getScheduledAlarms())
+        {
+            ((AlarmManager) m_game.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        }
         assertTrue(scheduledIds().isEmpty());
+        Thread.sleep(5);
 
         NotificationBackupManager.restoreNotificationsFromBackup(m_game);
         assertEquals(Arrays.asList(1, 2), scheduledIds());
+        assertNull(NotificationBackupManager.getNotificationFromBackup(m_game, "3"));
         assertEquals(600000, NotificationBackupManager.getNotificationFromBackup(m_game, "2").getRepeatInterval());
     }
 
