@@ -66,7 +66,7 @@ public class NativeShareTest
     }
 
     @Test
-    public void aMissingFileStartsNothingAndIsReportedNotShared()
+    public void aMissingFileStartsNothing()
     {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         NativeShare.ShareImage(new File(game.getFilesDir(), "none.png").getPath(), "image/png", "T", "S", "C", shared -> m_shared = shared);

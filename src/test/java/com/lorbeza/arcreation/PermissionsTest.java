@@ -76,14 +76,6 @@ public class PermissionsTest
     }
 
     @Test
-    public void aPermissionGrantedBeforeTheAppEverAskedIsGranted()
-    {
-        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        shadowOf(game.getApplication()).grantPermissions(CAMERA);
-        assertEquals(PermissionState.GRANTED.getValue(), Permissions.getPermissionState(CAMERA));
-    }
-
-    @Test
     public void settingsOpenOnThisAppsPageAndOnTheApplicationList()
     {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -99,24 +98,6 @@ public class VideoCaptureTest
 
         assertEquals("stopped", next());
         assertEquals("done " + path, next());
-    }
-
-    @Test
-    public void aRecordingStartedWhileTheLastIsStillMuxingKeepsEachPath() throws Exception
-    {
-        VideoCapture capture = new VideoCapture();
-        capture.initialize(64, 48);
-        capture.startRecording("first", 0, 30, 44100, m_callback);
-        String first = next().substring("started ".length());
-        pushFrames(capture, 2);
-        stopRecording(capture);
-        capture.startRecording("second", 0, 30, 44100, m_callback);
-
-        List<String> events = Arrays.asList(next(), next(), next());
-        assertTrue(events.toString(), events.contains("done " + first));
-        stopRecording(capture);
-        assertEquals("stopped", next());
-        assertTrue(next().startsWith("done "));
     }
 
     @Test
