@@ -118,7 +118,7 @@ public class VideoCapture {
         return str == null || str.isEmpty();
     }
 
-    public void startRecording(String outputFileName, int maxDuration, int videoBitrate, int audioBitrate, VideoRecordingCallback callback) {
+    public void startRecording(String outputFileName, int maxDuration, int framerate, int samplerate, VideoRecordingCallback callback) {
         if (m_isRecording) {
             Logger.LogError("Video: Cannot start recording; Capture is already in progress");
             return;
@@ -144,13 +144,13 @@ public class VideoCapture {
             cancelRecording(new Exception("EGL Context not found"));
             return;
         }
-        m_encoderThread = new VideoEncoderThread(this, m_usedBufferQueue,m_freeBufferQueue, m_audioBufferQueue, m_filePath, videoBitrate, m_width, m_height, audioBitrate);
+        m_encoderThread = new VideoEncoderThread(this, m_usedBufferQueue,m_freeBufferQueue, m_audioBufferQueue, m_filePath, framerate, m_width, m_height, samplerate);
         m_renderThread = new VideoRenderThread(this, m_encoderThread, context, m_usedTextureQueue, m_freeTextureQueue, m_usedBufferQueue,m_freeBufferQueue, m_width, m_height);
         m_isRecording = true;
         m_callback.onRecordingStarted(m_filePath);
     }
 
-    public void pushFrame(int externalFrameBuffer) {
+    public void pushFrame(int externalTexture) {
         if (!m_isRecording) {
             return;
         }
@@ -183,7 +183,7 @@ public class VideoCapture {
         VideoRenderThread.checkGlError("glBindFramebuffer");
         // The caller's texture is attached to the shared framebuffer so glCopyTexImage2D below
         // reads from it.
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, externalFrameBuffer, 0);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, externalTexture, 0);
         VideoRenderThread.checkGlError("glFramebufferTexture2D");
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, data.TextureId);
         VideoRenderThread.checkGlError("glBindTexture");

@@ -55,7 +55,7 @@ public class VideoEncoderThread implements Runnable
 	private int m_uvIncrement;
 
 	private MediaCodec m_audioEncoder;
-	private MediaCodec.BufferInfo m_audioTempBufferInfo;
+	private MediaCodec.BufferInfo m_audioBufferInfo;
 	private int m_audioTrackIndex;
 	private boolean m_audioTrackReady;
 	private static final int m_channelsCount = 2;
@@ -71,7 +71,7 @@ public class VideoEncoderThread implements Runnable
 
 	private static final String m_videoMimeType = "video/avc"; // H.264 Advanced Video
 	private static final int m_videoBitrate = 4000000;
-	private static final int m_ikeyFramerate = 2; // IFrame interval in seconds
+	private static final int m_iFrameInterval = 2; // IFrame interval in seconds
 
 	private static final String m_audioMimeType = "audio/mp4a-latm";
 	private static final int m_audioBitrate = 128000;
@@ -216,7 +216,7 @@ public class VideoEncoderThread implements Runnable
 		format.setInteger(MediaFormat.KEY_BIT_RATE, m_videoBitrate);
 		format.setInteger(MediaFormat.KEY_FRAME_RATE, m_framerate);
 		format.setInteger(MediaFormat.KEY_CAPTURE_RATE, m_framerate);
-		format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, m_ikeyFramerate);
+		format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, m_iFrameInterval);
 
 		m_videoEncoder = MediaCodec.createByCodecName(codec.getName());
 		m_videoEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -224,8 +224,7 @@ public class VideoEncoderThread implements Runnable
 
 		MediaFormat audioFormat = MediaFormat.createAudioFormat(m_audioMimeType, m_samplerate, m_channelsCount);
 		audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-		int channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
-		audioFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, channelConfig);
+		audioFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_OUT_STEREO);
 		audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, m_audioBitrate);
 
 		// find encoder which supports AAC Profile (required)
@@ -250,7 +249,7 @@ public class VideoEncoderThread implements Runnable
 		m_muxerStarted = false;
 
 		m_videoBufferInfo = new MediaCodec.BufferInfo();
-		m_audioTempBufferInfo = new MediaCodec.BufferInfo();
+		m_audioBufferInfo = new MediaCodec.BufferInfo();
 
 		m_videoEncoder.start();
 		m_audioEncoder.start();
@@ -486,9 +485,7 @@ public class VideoEncoderThread implements Runnable
 			int bufferSize = abd.BufferData.length;
 
 			ByteBuffer inputBuffer = m_audioEncoder.getInputBuffer(inputBufferIndex);
-			// Bytes per 16-bit PCM sample written to the encoder.
-			int floatSize = 2;
-			int outputBufferSize = abd.BufferData.length * floatSize;
+			int outputBufferSize = abd.BufferData.length * Short.BYTES;
 
 			if(inputBuffer == null)
 			{
@@ -551,7 +548,7 @@ public class VideoEncoderThread implements Runnable
 			return false;
 		}
 
-		int encoderStatus = m_audioEncoder.dequeueOutputBuffer(m_audioTempBufferInfo, TIMEOUT_USEC);
+		int encoderStatus = m_audioEncoder.dequeueOutputBuffer(m_audioBufferInfo, TIMEOUT_USEC);
 
 		if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER)
 		{
@@ -603,16 +600,16 @@ public class VideoEncoderThread implements Runnable
 					return false;
 				}
 
-				if ((m_audioTempBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0)
+				if ((m_audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0)
 				{
 					/*
 					 * The codec config data was pulled out and fed to the muxer when we got the INFO_OUTPUT_FORMAT_CHANGED status.
 					 * Ignore it.
 					 */
-					m_audioTempBufferInfo.size = 0;
+					m_audioBufferInfo.size = 0;
 				}
 
-				if (m_audioTempBufferInfo.size != 0)
+				if (m_audioBufferInfo.size != 0)
 				{
 					if (!m_audioTrackReady)
 					{
@@ -620,13 +617,13 @@ public class VideoEncoderThread implements Runnable
 						return false;
 					}
 
-					m_muxer.writeSampleData(m_audioTrackIndex, encodedData, m_audioTempBufferInfo);
+					m_muxer.writeSampleData(m_audioTrackIndex, encodedData, m_audioBufferInfo);
 				}
 
 				m_audioEncoder.releaseOutputBuffer(encoderStatus, false);
 			}
 
-			if ((m_audioTempBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+			if ((m_audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
 			{
 				return true;
 			}
