@@ -66,10 +66,10 @@ public class Permissions
 
         PermissionActivity.Callback = callback;
 
-        Intent shareIntent = new Intent(application, PermissionActivity.class);
-        shareIntent.putExtra(PermissionActivity.EXTRA_PERMISSION, permissionId);
+        Intent permissionIntent = new Intent(application, PermissionActivity.class);
+        permissionIntent.putExtra(PermissionActivity.EXTRA_PERMISSION, permissionId);
 
-        unityActivity.startActivity(shareIntent);
+        unityActivity.startActivity(permissionIntent);
     }
 
     public static void setFirstTimeAskingPermission(Context context, String permName, boolean isFirstTime)

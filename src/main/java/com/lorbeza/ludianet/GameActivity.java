@@ -13,14 +13,8 @@ import com.unity3d.player.UnityPlayerActivity;
  */
 public class GameActivity extends UnityPlayerActivity {
     
-    // Constructor initializing final members
-    public GameActivity()
-    {
-        ARC_DEVICE_PATTERN = ".+_cheets|cheets_.+";
-    }
-    
     // Regular expression for ARC device
-    final private String ARC_DEVICE_PATTERN;    
+    final private String ARC_DEVICE_PATTERN = ".+_cheets|cheets_.+";
     
     // Implements the onCreate method of the GameActivity as the base activity
 	@Override
@@ -171,9 +165,8 @@ public class GameActivity extends UnityPlayerActivity {
     private int _notificationId = 0;
     private IActivityCallback _callback;
 
-    public void simpleShare(String text)
+    public void simpleShare(final String text)
     {
-        final String shareableText = text;
         // Intent building and startActivity are posted to the UI thread, so this can be called
         // from any thread.
         runOnUiThread(new Runnable() {
@@ -181,7 +174,7 @@ public class GameActivity extends UnityPlayerActivity {
             {
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
-                shareIntent.putExtra(Intent.EXTRA_TEXT, shareableText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 shareIntent.setType("text/plain");
 
                 // A null title leaves the chooser with its default title.

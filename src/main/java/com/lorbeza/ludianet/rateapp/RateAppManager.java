@@ -87,19 +87,19 @@ public class RateAppManager
 
 		Editor editor = prefs.edit();
 
-		Long timeLastPrompt = prefs.getLong(LAST_PROMPT_KEY, 0);
+		long timeLastPrompt = prefs.getLong(LAST_PROMPT_KEY, 0);
 
 		boolean nextScheduledPrompt = true;
 		// Zero means no prompt was ever recorded, so the dialog shows at once.
 		if (timeLastPrompt != 0)
 		{
-			Log.d("Last rating promt was:", String.valueOf(getFormatedDate(timeLastPrompt)));
+			Log.d("Last rating promt was:", getFormattedDate(timeLastPrompt));
 
 			int daysDelay = rateState == STATE_CANCELED ? mCancelReminderDelay : mLaterReminderDelay;
 			// 24L makes the product a long. 30 days is 2,592,000,000 ms, which is beyond int
 			// range.
 			long timeNextPrompt = timeLastPrompt + daysDelay * 24L * 60 * 60 * 1000;
-			Log.d("Next rating prompt scheduled:", String.valueOf(getFormatedDate(timeNextPrompt)));
+			Log.d("Next rating prompt scheduled:", getFormattedDate(timeNextPrompt));
 
 			if (System.currentTimeMillis() < timeNextPrompt)
 			{
@@ -126,7 +126,6 @@ public class RateAppManager
 
 
 		final Activity activity = (Activity)mActivityContext;
-		final Context context = this.mActivityContext;
 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -149,11 +148,11 @@ public class RateAppManager
 					{
 						// Tries the store app first and falls back to the web page if no activity
 						// handles the market URI.
-						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
 					}
 					catch (ActivityNotFoundException anfe)
 					{
-						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
 					}
 					dialog.dismiss();
 				}
@@ -195,7 +194,7 @@ public class RateAppManager
 		alert.show();
 	}
 
-	private String getFormatedDate(long timestamp)
+	private String getFormattedDate(long timestamp)
 	{
 		DateFormat f = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS");
 		Calendar c = Calendar.getInstance();
@@ -249,7 +248,6 @@ public class RateAppManager
 	private SharedPreferences getSharedPreferences(Context cxt)
 	{
 		final Activity activity = (Activity)cxt;
-		// Mode 0 is MODE_PRIVATE.
-		return activity.getSharedPreferences("apprater", 0);
+		return activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 	}
 }

@@ -130,7 +130,7 @@ public class GameWebView
         @Override
         public void onReceivedError(WebView view, int errorCode,
                 String description, String failingUrl) {
-			call("CallOnError",description.toString());	
+			call("CallOnError",description);	
 		}	
 		
 		@Override

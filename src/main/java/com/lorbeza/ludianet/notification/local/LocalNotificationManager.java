@@ -11,7 +11,7 @@ import java.util.Set;
 
 /**
  * Entry point for scheduling and cancelling local notifications. The context passed in must be an
- * Activity, because every method casts it.
+ * Activity, because the constructor casts it.
  */
 public class LocalNotificationManager
 {
@@ -57,8 +57,6 @@ public class LocalNotificationManager
 //-----------------------------------------------------------------------------
     public final void cancelAllNotifications(int flag)
     {
-        Activity activity = (Activity)_activityContext;
-
         switch(flag)
         {
             case CANCEL_ALL:
@@ -72,10 +70,10 @@ public class LocalNotificationManager
             
             case CANCEL_ALL_REPEAT:{
 
-				Set<String> alarmIds = NotificationBackupManager.getAlarmIdsInBackup(activity);
+				Set<String> alarmIds = NotificationBackupManager.getAlarmIdsInBackup(_activityContext);
 				for(final String id : alarmIds){
 
-					NotificationData data = NotificationBackupManager.getNotificationFromBackup(activity, id);
+					NotificationData data = NotificationBackupManager.getNotificationFromBackup(_activityContext, id);
 					if(data.isRepeating()){
 						cancelNotification(Integer.parseInt(id));
 					}
@@ -104,9 +102,8 @@ public class LocalNotificationManager
         m_notificationManager.cancelAll();
     }
 
-    public final void scheduleNotification(String title, String subTitle, String ticker, int alarmId, boolean enableSound, String soundFileName, long delay_sec, long reapeat_interval_sec)
+    public final void scheduleNotification(String title, String subTitle, String ticker, int alarmId, boolean enableSound, String soundFileName, long delay_sec, long repeat_interval_sec)
     {
-		Activity activity = (Activity) _activityContext;
 		NotificationData data = new NotificationData();
 
 		// set title if specified, otherwise app name is set
@@ -114,7 +111,7 @@ public class LocalNotificationManager
 			data.setTitle(title);
 		}
 		else if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-			data.setTitle(activity.getString(this.m_labelID));
+			data.setTitle(_activityContext.getString(this.m_labelID));
 		}
 
 		// set data
@@ -124,7 +121,7 @@ public class LocalNotificationManager
 		// For example, delay_sec 90 gives a fire time 90000 ms after now.
 		data.setFireTime(System.currentTimeMillis() + (delay_sec*1000)); // sec to millis
 		// For example, 3600 s gives 3600000 ms. Zero or less means a one-shot alarm.
-		data.setRepeatInterval((reapeat_interval_sec*1000)); // sec to millis
+		data.setRepeatInterval((repeat_interval_sec*1000)); // sec to millis
 
 		// set sound data
 		data.setSoundEnabled(enableSound);
@@ -136,17 +133,14 @@ public class LocalNotificationManager
     }
 
     public final void setSoundEnabled(boolean isEnabled){
-    	Activity activity = (Activity)_activityContext;
-    	NotificationSettings.setSoundEnabled(activity, isEnabled);
+    	NotificationSettings.setSoundEnabled(_activityContext, isEnabled);
     }
 
     public final void setVibrationEnabled(boolean isEnabled){
-    	Activity activity = (Activity)_activityContext;
-    	NotificationSettings.setVibrationEnabled(activity, isEnabled);
+    	NotificationSettings.setVibrationEnabled(_activityContext, isEnabled);
     }
     public final void setNotificationEnabled(boolean isEnabled){
-    	Activity activity = (Activity)_activityContext;
-    	NotificationSettings.setNoficationEnabled(activity, isEnabled);
+    	NotificationSettings.setNoficationEnabled(_activityContext, isEnabled);
     }
     private final static int CANCEL_ALL 				= 0;
     private final static int CANCEL_ALL_EXCEPT_FIRST = 1;

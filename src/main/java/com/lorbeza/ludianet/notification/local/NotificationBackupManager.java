@@ -62,9 +62,8 @@ public final class NotificationBackupManager {
 	 */
 	public static final NotificationData getNotificationFromBackup(final Context context, final String alarmId){
 		try {
-			NotificationData data = null;
 			final SharedPreferences prefs = getSharedPreferences(context);
-			data = new NotificationData();		
+			NotificationData data = new NotificationData();
 			return data.initializeWithJson(prefs.getString(alarmId, ""))? data : null;
 		}
 		catch (Exception e) {}
