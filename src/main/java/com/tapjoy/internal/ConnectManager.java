@@ -37,10 +37,10 @@ public abstract class ConnectManager {
 
     final class ConnectParams {
         public final Context context;
-        public final String endpoint;
-        public final Hashtable options;
+        public final String sdkKey;
+        public final Hashtable connectFlags;
 
-        public ConnectParams(Context context, String endpoint, Hashtable options) {
+        public ConnectParams(Context context, String sdkKey, Hashtable connectFlags) {
             // Prefers the application context so a shorter-lived context is not kept; falls back
             // to the given one if that is null.
             Context appContext = null;
@@ -55,12 +55,12 @@ public abstract class ConnectManager {
                 appContext = context;
             }
             this.context = appContext;
-            this.endpoint = endpoint;
-            this.options = options;
+            this.sdkKey = sdkKey;
+            this.connectFlags = connectFlags;
         }
     }
 
-    public abstract boolean doConnect(Context context, String str, Hashtable hashtable, TJConnectListener tJConnectListener);
+    public abstract boolean doConnect(Context context, String sdkKey, Hashtable connectFlags, TJConnectListener connectListener);
 
     final class ConnectTask extends ManagedTask {
         private Context context;
@@ -88,7 +88,7 @@ public abstract class ConnectManager {
 
         @Override
         protected final void onSuspend() {
-            ConnectManager.this.setState(State.CONNECTED);
+            ConnectManager.this.setState(State.RETRYING);
         }
 
         @Override
@@ -97,7 +97,7 @@ public abstract class ConnectManager {
             if (ConnectManager.this.task == this) {
                 ConnectManager.this.task = null;
             }
-            if (ConnectManager.this.state == State.CONNECTED) {
+            if (ConnectManager.this.state == State.RETRYING) {
                 ConnectManager.this.setState(State.IDLE);
             }
         }
@@ -123,14 +123,14 @@ public abstract class ConnectManager {
                     };
                     SdkEvents.connectResult.addObserver(observer);
                     ConnectParams params = ConnectManager.this.getParams();
-                    if (ConnectManager.this.doConnect(params.context, params.endpoint, params.options, null)) {
+                    if (ConnectManager.this.doConnect(params.context, params.sdkKey, params.connectFlags, null)) {
                         try {
                             latch.await();
                         } catch (InterruptedException e) {
                         }
                         long initialDelay;
                         if (this.connected) {
-                            ConnectManager.this.setState(State.FAILED);
+                            ConnectManager.this.setState(State.CONNECTED);
                             ConnectManager.this.notifyListeners(true);
                             break;
                         }
@@ -161,16 +161,16 @@ public abstract class ConnectManager {
     static final class State {
         public static final int IDLE = 1;
         public static final int CONNECTING = 2;
-        public static final int CONNECTED = 3;
+        public static final int RETRYING = 3;
         public static final int RETRY_WAIT = 4;
-        public static final int FAILED = 5;
+        public static final int CONNECTED = 5;
         private static final int[] values = new int[]{1, 2, 3, 4, 5};
 
         protected State() {
         }
 
         public static int[] getValues() {
-            return (int[]) values.clone();
+            return values.clone();
         }
     }
 
@@ -186,7 +186,7 @@ public abstract class ConnectManager {
             }
             ConnectParams params = new ConnectParams(context, sdkKey, connectFlags);
             switch (this.state) {
-                case State.FAILED:
+                case State.CONNECTED:
                     // In this state new callers are answered at once with success and no new
                     // attempt is made.
                     notifyListeners(true);
@@ -200,7 +200,7 @@ public abstract class ConnectManager {
                         public final void update(Observable observable, Object data) {
                             SdkEvents.connectResult.deleteObserver(this);
                             if (Boolean.TRUE.equals(data)) {
-                                setState(State.FAILED);
+                                setState(State.CONNECTED);
                                 notifyListeners(true);
                             } else {
                                 setState(State.IDLE);
@@ -213,7 +213,7 @@ public abstract class ConnectManager {
                     setState(State.CONNECTING);
                     // The listener passed here does nothing; queued listeners hear the outcome
                     // through the observer instead.
-                    if (doConnect(params.context, params.endpoint, params.options, new TJConnectListener() {
+                    if (doConnect(params.context, params.sdkKey, params.connectFlags, new TJConnectListener() {
                         @Override
                         public final void onConnectSuccess() {
                         }
@@ -230,7 +230,7 @@ public abstract class ConnectManager {
                     this.pendingListeners.clear();
                     return false;
                 case State.CONNECTING:
-                case State.CONNECTED:
+                case State.RETRYING:
                     // The running attempt picks up these params at its next getParams call.
                     this.pendingParams = params;
                     return true;
@@ -267,8 +267,7 @@ public abstract class ConnectManager {
                 this.currentParams = this.pendingParams;
                 this.pendingParams = null;
             }
-            ConnectParams connectParams = this.currentParams;
-            return connectParams;
+            return this.currentParams;
         } finally {
             this.lock.unlock();
         }
@@ -315,7 +314,7 @@ public abstract class ConnectManager {
 
     /**
      * Waits up to waitTime ms in RETRY_WAIT. A signal before the timeout resets the backoff, and
-     * the state returns to CONNECTED on every exit.
+     * the state returns to RETRYING on every exit.
      */
     final boolean waitForRetry(long waitTime) {
         this.lock.lock();
@@ -327,7 +326,7 @@ public abstract class ConnectManager {
         } catch (InterruptedException e) {
             return false;
         } finally {
-            setState(State.CONNECTED);
+            setState(State.RETRYING);
             this.lock.unlock();
         }
         return false;

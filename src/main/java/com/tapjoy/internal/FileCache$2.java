@@ -33,26 +33,18 @@ final class FileCache$2 implements Runnable {
             // error.
             tmpFile = File.createTempFile("tj_", null, this.cache.getDirectory());
             if (tmpFile == null) {
-                Object[] objArr = new Object[1];
-                objArr[0] = this.url;
                 return;
             }
             os = new FileOutputStream(tmpFile);
         } catch (FileNotFoundException e) {
-            Object[] objArr = new Object[1];
-            objArr[0] = this.url;
             return;
         } catch (IOException e) {
-            Object[] objArr = new Object[1];
-            objArr[0] = this.url;
             return;
         }
         try {
             StreamUtil.copy(this.in, os);
             os.close();
         } catch (IOException e) {
-            Object[] objArr = new Object[1];
-            objArr[0] = this.url;
             try {
                 os.close();
             } catch (IOException ignored) {
@@ -72,10 +64,6 @@ final class FileCache$2 implements Runnable {
             File cacheFile = this.cache.fileFor(key);
             if (tmpFile.renameTo(cacheFile)) {
                 FileCache.getPrefs(this.cache).edit().putLong(key, expireTime).commit();
-                Object[] objArr = new Object[3];
-                objArr[0] = tmpFile;
-                objArr[1] = key;
-                objArr[2] = this.url;
             }
         }
     }

@@ -22,12 +22,11 @@ final class IoStreams$1 implements ByteSink {
             BufferSegment segment = source.head;
             // Copies at most the unread part of the head segment; for example, pos 100 and limit
             // 8192 allow 8092 bytes.
-            int toCopy = (int) Math.min(byteCount, (long) (segment.limit - segment.pos));
+            int toCopy = (int) Math.min(byteCount, segment.limit - segment.pos);
             this.out.write(segment.data, segment.pos, toCopy);
             segment.pos += toCopy;
-            long copied = (long) toCopy;
-            byteCount -= copied;
-            source.size -= copied;
+            byteCount -= toCopy;
+            source.size -= toCopy;
             // Release fully consumed segments
             if (segment.pos == segment.limit) {
                 source.head = segment.pop();
@@ -46,6 +45,6 @@ final class IoStreams$1 implements ByteSink {
 
     @Override
     public final String toString() {
-        return "sink(" + String.valueOf(this.out) + ")";
+        return "sink(" + this.out + ")";
     }
 }

@@ -27,14 +27,14 @@ final class IoStreams$2 implements ByteSource {
                 BufferSegment seg = sink.writableSegment(1);
                 // Example: a segment at limit 8000 has 192 free bytes, so a request for 1000 reads
                 // at most 192.
-                int maxToCopy = (int) Math.min(byteCount, (long) (8192 - seg.limit));
+                int maxToCopy = (int) Math.min(byteCount, 8192 - seg.limit);
                 int bytesRead = this.in.read(seg.data, seg.limit, maxToCopy);
                 if (bytesRead == -1) {
                     return -1;
                 }
                 seg.limit += bytesRead;
-                sink.size += (long) bytesRead;
-                return (long) bytesRead;
+                sink.size += bytesRead;
+                return bytesRead;
             } catch (AssertionError e) {
                 if (IoStreams.isIoFailure(e)) {
                     throw new IOException(e);
@@ -50,6 +50,6 @@ final class IoStreams$2 implements ByteSource {
 
     @Override
     public final String toString() {
-        return "source(" + String.valueOf(this.in) + ")";
+        return "source(" + this.in + ")";
     }
 }
