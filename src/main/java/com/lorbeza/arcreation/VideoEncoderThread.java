@@ -367,10 +367,7 @@ public class VideoEncoderThread implements Runnable
 		// At end of stream this falls through to return true.
 		if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER)
 		{
-			if(m_endOfStream)
-			{
-			}
-			else
+			if(!m_endOfStream)
 			{
 				return true;
 			}
@@ -552,10 +549,7 @@ public class VideoEncoderThread implements Runnable
 
 		if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER)
 		{
-			if(m_endOfStream)
-			{
-			}
-			else
+			if(!m_endOfStream)
 			{
 				return true;
 			}
